@@ -39,7 +39,7 @@ public final class BasesSettings implements ItemCommandListener, CommandListener
                 case 0:
 
                     BasesUpdater basesUpdater = new BasesUpdater();
-                    BasesUpdater.downloadBases(main, "http://update-server.example/JavaME/files/MobileAntivirus/update/bases.dat:80");
+                    BasesUpdater.downloadBases(main, "http://update-server.example:80/JavaME/files/MobileAntivirus/update/bases.dat");
                     break;
                 case 1:
                        

@@ -39,7 +39,6 @@ public final class BasesUpdater {
     public static void downloadBases(Main main, String url) {
         try {
             main.message("Baza yangilanmoqda ...", Main.INFO);
-            RecordStore rs = RecordStore.openRecordStore("bases", true);
             HttpConnection bcon = null;
             bcon = (HttpConnection) Connector.open(url);
             InputStream in;
@@ -51,6 +50,7 @@ public final class BasesUpdater {
             if (ver.equals(BasesSettings.getBasesVersion())) {
                 main.message("Bazani yangilash shart emas. Sizda bazasining eng yangisi o'rnatilgan.", Main.INFO);
             } else {
+                RecordStore rs = RecordStore.openRecordStore("bases", true);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // the version header was already read from the stream, keep it in the stored bases
                 baos.write(verBytes, 0, verBytes.length);
@@ -74,7 +74,7 @@ public final class BasesUpdater {
           main.error(e);
         }
 
-        main.display.setCurrent(main.MENU);
+        main.display.setCurrent(main.mes, main.MENU);
 
     }
 
@@ -105,7 +105,7 @@ public final class BasesUpdater {
           main.error(e);
         }
         
-        main.display.setCurrent(main.MENU);
+        main.display.setCurrent(main.mes, main.MENU);
     }
 
 }

@@ -12,6 +12,7 @@ import javax.microedition.midlet.MIDlet;
 public class Main extends MIDlet implements CommandListener {
     public Display display = Display.getDisplay(this);
     public Alert mes;
+    public Displayable screen;
     public List MENU;
 
     public Command BACK = new Command("Orqaga", Command.BACK, 5),
@@ -86,18 +87,22 @@ public class Main extends MIDlet implements CommandListener {
                 mes = new Alert("Xatolik", "Xatolik:" + msg, Icons.image("error.png"), AlertType.ERROR);
                 break;
         }
+        show();
+    }
+
+    private void show() {
         try {
-            display.setCurrent(mes);
+            if (!(display.getCurrent() instanceof Alert)) {
+                screen = display.getCurrent();
+            }
+            display.setCurrent(mes, screen);
         } catch (Exception e) {
         }
     }
 
     public void error(Exception e) {
         mes = new Alert("Xatolik", "Xatolik:" + e, null, AlertType.ERROR);
-        try {
-            display.setCurrent(mes);
-        } catch (Exception er) {
-        }
+        show();
     }
 
     public void commandAction(Command c, Displayable d) {

@@ -57,6 +57,13 @@ public final class VirusScanner extends Thread implements CommandListener {
     }
 
     private void launchScan() {
+        scanning = true;
+        form.removeCommand(recheckCommand);
+        form.addCommand(stopCommand);
+        if (form.size() > 2) {
+            form.delete(2);
+            form.removeCommand(deleteCommand);
+        }
         virusList.deleteAll();
         Thread virusScannerTrd = new Thread(this);
         virusScannerTrd.start();
@@ -141,8 +148,7 @@ public final class VirusScanner extends Thread implements CommandListener {
         String cmd = autorun.substring(autorun.indexOf("Command="));
         char m = '\0';
         int count = 0;
-        while (m != ' ' && m != '\r' && m != '\n' && count < cmd.length()) {
-            m = cmd.charAt(count);
+        while (count < cmd.length() && (m = cmd.charAt(count)) != ' ' && m != '\r' && m != '\n') {
             count++;
         }
         String virusFile = cmd.substring(cmd.indexOf('=') + 1, count);

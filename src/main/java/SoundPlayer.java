@@ -1,0 +1,19 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class SoundPlayer {
+
+    public Player player;
+
+    public final void play(String name) {
+        try {
+            InputStream in = this.getClass().getResourceAsStream("/sounds/" + name);
+            player = Manager.createPlayer(in, "audio/x-wav");
+            player.start();
+        } catch (Exception e) {
+            System.out.println("Sound Error " + name + " " + e);
+        }
+    }
+}
