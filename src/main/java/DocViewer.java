@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Form;
 public final class DocViewer implements CommandListener {
 
     public Main main;
-    public Form form;
 
     public DocViewer(Main crtDisplay) {
         main = crtDisplay;
@@ -28,7 +27,7 @@ public final class DocViewer implements CommandListener {
         } catch (Exception e) {
             System.out.println("Doc Error " + resource + " " + e);
         }
-        form = new Form(title);
+        Form form = new Form(title);
         form.append(text.toString());
         form.addCommand(main.BACK);
         form.setCommandListener(this);

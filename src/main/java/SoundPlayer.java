@@ -5,12 +5,10 @@ import javax.microedition.media.Player;
 
 public final class SoundPlayer {
 
-    public Player player;
-
     public final void play(String name) {
         try {
             InputStream in = this.getClass().getResourceAsStream("/sounds/" + name);
-            player = Manager.createPlayer(in, "audio/x-wav");
+            Player player = Manager.createPlayer(in, "audio/x-wav");
             player.start();
         } catch (Exception e) {
             System.out.println("Sound Error " + name + " " + e);
