@@ -39,7 +39,11 @@ public final class BasesSettings implements ItemCommandListener, CommandListener
                 case 0:
 
                     BasesUpdater basesUpdater = new BasesUpdater();
-                    BasesUpdater.downloadBases(main, "http://update-server.example:80/JavaME/files/MobileAntivirus/update/bases.dat");
+                    new Thread() {
+                        public void run() {
+                            BasesUpdater.downloadBases(main, "http://update-server.example:80/JavaME/files/MobileAntivirus/update/bases.dat");
+                        }
+                    }.start();
                     break;
                 case 1:
                        
@@ -118,6 +122,7 @@ public final class BasesSettings implements ItemCommandListener, CommandListener
         try {
             RecordStore rs = RecordStore.openRecordStore("bases", false);
             byte[] data = rs.getRecord(1);
+            rs.closeRecordStore();
             bstream = new ByteArrayInputStream(data);
             return bstream;
         } catch (Exception e) {

@@ -125,7 +125,7 @@ public final class VirusScanner extends Thread implements CommandListener {
                 String root = (String) e.nextElement();
                 try {
 
-                    connection = (FileConnection) Connector.open("file:///" + root + scannedDirectory);
+                    FileConnection connection = (FileConnection) Connector.open("file:///" + root + scannedDirectory);
                     statusItem.setText("Tekshiruv" + root);
 
                     if (connection.exists() && !connection.isDirectory()) {
@@ -133,10 +133,12 @@ public final class VirusScanner extends Thread implements CommandListener {
                         reportVirus(virusname, connection.getPath().substring(1) + connection.getName());
 
                     }
+                    connection.close();
                 } catch (SecurityException se) {
+                } catch (IOException ie) {
+                    main.error(ie);
                 }
             }
-            connection.close();
         } catch (Exception ex) {
             main.error(ex);
             System.out.println("Xatolik: scanToVirus " + ex);
@@ -192,15 +194,16 @@ public final class VirusScanner extends Thread implements CommandListener {
 
             if (virusList.isSelected(elem)) {
                 String virusFile = virusList.getString(elem);
-                virusFile = virusFile.substring(0, virusFile.indexOf('-'));
+                virusFile = virusFile.substring(0, virusFile.lastIndexOf('-'));
                 System.out.println(virusFile + "o'chirildi");
                 try {
                     connection = (FileConnection) Connector.open("file:///" + virusFile);
                     connection.delete();
+                    connection.close();
                     removeIndexes.push(new Integer(elem));
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
-                    main.message("Fayl" + connection.getName() + " o'chirilmadi", Main.INFO);
+                    main.message("Fayl" + virusFile + " o'chirilmadi", Main.INFO);
                 }
             }
         }

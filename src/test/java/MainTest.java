@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -99,17 +100,18 @@ public class MainTest extends EmulatorTest {
 
     @Test
     public void deleteRemovesTickedFilesAndKeepsWhatFails() throws Exception {
+        store("20261210\r\nOthers/sms.jar=J2ME/SMSSend\nRECYCLER/auto-run.exe=Win32/AutoRun.Agent\n");
         File sms = write("c/Others/sms.jar", "x");
-        File agent = write("e/RECYCLER/autorun.exe", "x");
+        File agent = write("e/RECYCLER/auto-run.exe", "x");
         Form form = scan();
         ((ChoiceGroup) form.get(2)).setSelectedFlags(new boolean[]{true, true});
         agent.delete();
         press(form, "O'chirish");
         assertFalse(sms.exists());
-        assertEquals(Arrays.asList("e/RECYCLER/autorun.exe-Win32/AutoRun.Agent"), findings(form));
+        assertEquals(Arrays.asList("e/RECYCLER/auto-run.exe-Win32/AutoRun.Agent"), findings(form));
         assertEquals("1aldamchi dastur o'chirilmadi.", status(form));
 
-        write("e/RECYCLER/autorun.exe", "x");
+        write("e/RECYCLER/auto-run.exe", "x");
         press(form, "O'chirish");
         assertFalse(agent.exists());
         assertEquals(2, form.size());
@@ -136,9 +138,25 @@ public class MainTest extends EmulatorTest {
     public void internetUpdateStoresANewerBaseOnly() throws Exception {
         File served = write("../server/JavaME/files/MobileAntivirus/update/bases.dat", "20261215\r\nnew.exe=Win32/New\n");
         int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            port = silent.getLocalPort();
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", "" + port);
+            // a server that has not answered yet must not hold the screen
+            Form form = settings();
+            Thread update = new Thread(() -> {
+                try {
+                    press(form, "Yangilash");
+                } catch (Exception e) {
+                }
+            });
+            update.start();
+            update.join(5000);
+            assertFalse(update.isAlive());
+            waitFor(() -> main.mes.getString().equals("Baza yangilanmoqda ..."));
         }
+        waitFor(() -> main.mes.getString().startsWith("Xatolik:"));
+        downloaded();
         Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/UpdateServer.java",
                 "" + port, root("../server").getPath()).inheritIO().start();
         try {
@@ -149,20 +167,22 @@ public class MainTest extends EmulatorTest {
                     return false;
                 }
             });
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", "" + port);
             press(settings(), "Yangilash");
+            waitFor(() -> "20261215".equals(BasesSettings.getBasesVersion()));
+            downloaded();
             assertEquals("20261215", ((StringItem) settings().get(2)).getText());
 
             press(settings(), "Yangilash");
-            assertEquals("Bazani yangilash shart emas. Sizda bazasining eng yangisi o'rnatilgan.", main.mes.getString());
+            waitFor(() -> main.mes.getString().equals("Bazani yangilash shart emas. Sizda bazasining eng yangisi o'rnatilgan."));
+            downloaded();
             waitFor(() -> current() == main.mes);
             press(Alert.DISMISS_COMMAND, main.mes);
             waitFor(() -> current() == main.MENU);
 
             served.delete();
             press(settings(), "Yangilash");
-            assertTrue(main.mes.getString().startsWith("Xatolik:"));
+            waitFor(() -> main.mes.getString().startsWith("Xatolik:"));
+            downloaded();
             assertEquals("20261215", BasesSettings.getBasesVersion());
         } finally {
             server.destroy();
@@ -228,6 +248,11 @@ public class MainTest extends EmulatorTest {
         menu(2);
         waitFor(() -> current() instanceof Form);
         return (Form) current();
+    }
+
+    private static void downloaded() throws Exception {
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getMethodName().equals("downloadBases")));
     }
 
     private static List browse() throws Exception {
