@@ -27,9 +27,9 @@ public final class BasesSettings implements ItemCommandListener, CommandListener
 
     public ChoiceGroup updateTypeGroup = new ChoiceGroup("Yangilash turi", Choice.POPUP);
 
-    public BasesSettings(Main crtdisplay) {
+    public BasesSettings(Main midlet) {
         new Command("Ok", Command.OK, 0);
-        main = crtdisplay;
+        main = midlet;
         display = main.display;
     }
 
@@ -69,18 +69,18 @@ public final class BasesSettings implements ItemCommandListener, CommandListener
         form.setCommandListener(this);
         form.append(Icons.item("basesl.png"));
 
-        Image updIcon = null,
-                fIcon = null,
-                updbIcon = null;
+        Image updateIcon = null,
+                fileIcon = null,
+                basesIcon = null;
         try {
-            updIcon = Image.createImage("/images/update.png");
-            fIcon = Image.createImage("/images/file.png");
-            updbIcon = Image.createImage("/images/bases.png");
+            updateIcon = Image.createImage("/images/update.png");
+            fileIcon = Image.createImage("/images/file.png");
+            basesIcon = Image.createImage("/images/bases.png");
         } catch (IOException e) {
         }
-        updateTypeGroup.append("Internet orqali", updIcon);
-        updateTypeGroup.append("Fayl tizimi", fIcon);
-        updateTypeGroup.append("O'rnatish", updbIcon);
+        updateTypeGroup.append("Internet orqali", updateIcon);
+        updateTypeGroup.append("Fayl tizimi", fileIcon);
+        updateTypeGroup.append("O'rnatish", basesIcon);
         form.append(updateTypeGroup);
 
         createdDateItem.setText(BasesSettings.getBasesVersion());
@@ -93,11 +93,11 @@ public final class BasesSettings implements ItemCommandListener, CommandListener
         String ver = null;
         try {
             RecordStore rs = RecordStore.openRecordStore("bases", false);
-            byte verr[] = rs.getRecord(1);
+            byte record[] = rs.getRecord(1);
             byte verdate[] = new byte[8];
 
             for (int i = 0; i < 8; i++) {
-                verdate[i] = verr[i];
+                verdate[i] = record[i];
             }
             ver = new String(verdate, "UTF-8");
             System.out.println(ver);

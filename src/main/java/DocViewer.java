@@ -10,8 +10,8 @@ public final class DocViewer implements CommandListener {
 
     public Main main;
 
-    public DocViewer(Main crtDisplay) {
-        main = crtDisplay;
+    public DocViewer(Main midlet) {
+        main = midlet;
     }
 
     public final void show(String title, String resource) {

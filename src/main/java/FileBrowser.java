@@ -25,8 +25,8 @@ public final class FileBrowser implements CommandListener {
     private Image dirIcon, fileIcon, upIcon;
     private Main main;
 
-    public FileBrowser(Main crtdisplay) {
-        main = crtdisplay;
+    public FileBrowser(Main midlet) {
+        main = midlet;
         display = main.display;
         menuList = main.MENU;
         myPhoneCommand = new Command("Mening telefonim", Command.SCREEN, 1);
@@ -119,8 +119,8 @@ public final class FileBrowser implements CommandListener {
             listDirectory(currentPath);
         } else if (c == List.SELECT_COMMAND && s == fileList) {
             if (fileList.getSelectedIndex() == 0) {
-                String previousFile = new String("file://" + currentConnection.getPath());
-                if (!previousFile.equals(currentConnection.getURL())) {
+                String parentUrl = new String("file://" + currentConnection.getPath());
+                if (!parentUrl.equals(currentConnection.getURL())) {
                     listDirectory(currentConnection.getPath());
                 } else {
                     loadRoots();
@@ -129,8 +129,8 @@ public final class FileBrowser implements CommandListener {
                 openSelected();
             }
         } else if (c == backCommand) {
-            String previousFile = new String("file://" + currentConnection.getPath());
-            if (previousFile.equals(currentConnection.getURL())) {
+            String parentUrl = new String("file://" + currentConnection.getPath());
+            if (parentUrl.equals(currentConnection.getURL())) {
                 loadRoots();
             } else {
                 listDirectory(currentConnection.getPath());

@@ -27,10 +27,10 @@ public class Main extends MIDlet implements CommandListener {
     public void startApp() {
         BasesSettings.getBasesVersion();
      
-        ginterface();
+        showMenu();
     }
 
-    public void ginterface() {
+    public void showMenu() {
         MENU = new List("developer.example", Choice.IMPLICIT);
         MENU.addCommand(EXIT);
         MENU.setCommandListener(this);
@@ -55,7 +55,7 @@ public class Main extends MIDlet implements CommandListener {
         display.setCurrent(MENU);
     }
 
-    public void seach() {
+    public void search() {
         virusScanner.startScan();
     }
 

@@ -36,9 +36,9 @@ public final class VirusScanner extends Thread implements CommandListener {
     public SoundPlayer soundPlayer = new SoundPlayer();
     public boolean scanning = true;
 
-    public VirusScanner(Main crtDisplay) {
-        display = crtDisplay.display;
-        main = crtDisplay;
+    public VirusScanner(Main midlet) {
+        display = midlet.display;
+        main = midlet;
         try {
             virusIcon = Image.createImage("/images/virus.png");
         } catch (IOException e) {
@@ -117,7 +117,7 @@ public final class VirusScanner extends Thread implements CommandListener {
         return result;
     }
 
-    private void scanRoots(String scannedDirectory, String virusname) {
+    private void scanRoots(String scannedPath, String virusName) {
 
         try {
             Enumeration e = FileSystemRegistry.listRoots();
@@ -125,12 +125,12 @@ public final class VirusScanner extends Thread implements CommandListener {
                 String root = (String) e.nextElement();
                 try {
 
-                    FileConnection connection = (FileConnection) Connector.open("file:///" + root + scannedDirectory);
+                    FileConnection connection = (FileConnection) Connector.open("file:///" + root + scannedPath);
                     statusItem.setText("Tekshiruv" + root);
 
                     if (connection.exists() && !connection.isDirectory()) {
                         
-                        reportVirus(virusname, connection.getPath().substring(1) + connection.getName());
+                        reportVirus(virusName, connection.getPath().substring(1) + connection.getName());
 
                     }
                     connection.close();
@@ -158,17 +158,17 @@ public final class VirusScanner extends Thread implements CommandListener {
         scanRoots(virusFile, "Win32/AutoRun");
     }
 
-    private void reportVirus(String virus, String alterFile) {
-        if (alterFile.endsWith("autorun.inf")) {
+    private void reportVirus(String virus, String filePath) {
+        if (filePath.endsWith("autorun.inf")) {
             try {
-                scanAutorun("file:///" + alterFile);
+                scanAutorun("file:///" + filePath);
             } catch (Exception e) {
             }
         }
-        System.out.println("Virus topildi" + virus + " " + alterFile);
-        virusList.append(alterFile + '-' + virus, virusIcon);
+        System.out.println("Virus topildi" + virus + " " + filePath);
+        virusList.append(filePath + '-' + virus, virusIcon);
         soundPlayer.play("virus.wav");
-        statusItem.setText("Virus topildi" + virus + " " + alterFile);
+        statusItem.setText("Virus topildi" + virus + " " + filePath);
     }
 
     private void showResults() {
@@ -223,22 +223,22 @@ public final class VirusScanner extends Thread implements CommandListener {
     }
 
     public final void run() {
-        String conFile = "";
+        String virusName = "";
         String basesConf = new String();
-        String basesStatus = new String();
+        String line = new String();
         String basesClosed = new String();
         ByteArrayInputStream bstream;
         try {
             bstream = BasesSettings.getBasesStream();
             reader = new InputStreamReader(bstream, "UTF-8");
             reader.skip(10);
-            while (!(basesStatus = readLine()).equals("end")) {
-                String scannedDirectory = basesStatus.substring(0, basesStatus.indexOf('='));
-                System.out.print(scannedDirectory + ' ');
-                conFile = basesStatus.substring(basesStatus.indexOf('=') + 1, basesStatus.length());
-                System.out.println(conFile);
-                scanRoots(scannedDirectory, conFile);
-                if (!basesStatus.equals("end") && scanning) {
+            while (!(line = readLine()).equals("end")) {
+                String scannedPath = line.substring(0, line.indexOf('='));
+                System.out.print(scannedPath + ' ');
+                virusName = line.substring(line.indexOf('=') + 1, line.length());
+                System.out.println(virusName);
+                scanRoots(scannedPath, virusName);
+                if (!line.equals("end") && scanning) {
                     continue;
                 } else {
                     break;
