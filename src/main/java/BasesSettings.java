@@ -28,17 +28,15 @@ public final class BasesSettings implements ItemCommandListener, CommandListener
     public ChoiceGroup updateTypeGroup = new ChoiceGroup("Yangilash turi", Choice.POPUP);
 
     public BasesSettings(Main midlet) {
-        new Command("Ok", Command.OK, 0);
         main = midlet;
         display = main.display;
     }
 
     public final void commandAction(Command c, Displayable s) {
         if (c == updateCommand) {
-            switch ((updateTypeGroup).getSelectedIndex()) {
+            switch (updateTypeGroup.getSelectedIndex()) {
                 case 0:
 
-                    BasesUpdater basesUpdater = new BasesUpdater();
                     new Thread() {
                         public void run() {
                             BasesUpdater.downloadBases(main, "http://update-server.example:80/JavaME/files/MobileAntivirus/update/bases.dat");
@@ -47,7 +45,7 @@ public final class BasesSettings implements ItemCommandListener, CommandListener
                     break;
                 case 1:
                        
-                    FileBrowser fb=new FileBrowser(main);
+                    new FileBrowser(main);
                     break;
                 case 2:
                     BasesUpdater bu = new BasesUpdater();

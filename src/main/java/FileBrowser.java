@@ -107,7 +107,6 @@ public final class FileBrowser implements CommandListener {
             listDirectory(currentConnection.getPath() + currentConnection.getName() + selectedFileOrDir);
         }
         if (selectedFileOrDir.endsWith(".sig")) {
-            BasesUpdater basesUpdater = new BasesUpdater();
             BasesUpdater.loadBasesFromFile(main, currentConnection.getURL() + selectedFileOrDir);          
         }
     }
@@ -119,7 +118,7 @@ public final class FileBrowser implements CommandListener {
             listDirectory(currentPath);
         } else if (c == List.SELECT_COMMAND && s == fileList) {
             if (fileList.getSelectedIndex() == 0) {
-                String parentUrl = new String("file://" + currentConnection.getPath());
+                String parentUrl = "file://" + currentConnection.getPath();
                 if (!parentUrl.equals(currentConnection.getURL())) {
                     listDirectory(currentConnection.getPath());
                 } else {
@@ -129,7 +128,7 @@ public final class FileBrowser implements CommandListener {
                 openSelected();
             }
         } else if (c == backCommand) {
-            String parentUrl = new String("file://" + currentConnection.getPath());
+            String parentUrl = "file://" + currentConnection.getPath();
             if (parentUrl.equals(currentConnection.getURL())) {
                 loadRoots();
             } else {

@@ -77,7 +77,7 @@ public final class VirusScanner extends Thread implements CommandListener {
             int _ch = -1;
 
             while ((_ch = reader.read()) != -1) {
-                if ((char) _ch == '\n') {
+                if (_ch == '\n') {
                     break;
                 } else {
                     _lineBuffer.append((char) _ch);
@@ -95,7 +95,7 @@ public final class VirusScanner extends Thread implements CommandListener {
     }
 
     private String readConfig(String path) {
-        String result = new String();
+        String result = "";
         try {
 
             connection = (FileConnection) Connector.open(path);
@@ -224,9 +224,7 @@ public final class VirusScanner extends Thread implements CommandListener {
 
     public final void run() {
         String virusName = "";
-        String basesConf = new String();
-        String line = new String();
-        String basesClosed = new String();
+        String line;
         ByteArrayInputStream bstream;
         try {
             bstream = BasesSettings.getBasesStream();
