@@ -21,7 +21,7 @@ public class Main extends MIDlet implements CommandListener {
     private DocViewer textViewer = new DocViewer(this);
     private VirusScanner virusScanner = new VirusScanner(this);
 
-    public static int ERROR = 0,
+    public static final int ERROR = 0,
             INFO = 1;
 
     public void startApp() {
@@ -80,10 +80,10 @@ public class Main extends MIDlet implements CommandListener {
             case 2:
                 mes = new Alert("Virus topildi", msg, Icons.image("warning.png"), AlertType.WARNING);
                 break;
-            case 1:
+            case INFO:
                 mes = new Alert("Ma'lumot", msg, Icons.image("info.png"), AlertType.INFO);
                 break;
-            case 0:
+            case ERROR:
                 mes = new Alert("Xatolik", "Xatolik:" + msg, Icons.image("error.png"), AlertType.ERROR);
                 break;
         }
